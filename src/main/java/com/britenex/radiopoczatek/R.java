@@ -96,6 +96,7 @@ public final class R
     public static int status_initial = 2131820658;
     public static int status_playing = 2131820659;
     public static int stop_stream = 2131820660;
+    public static int stream_url = 2131820665;
     public static int ua = 2131820661;
     public static int url_label = 2131820662;
     public static int volume_max = 2131820663;
