@@ -83,8 +83,8 @@ class RadioService : Service() {
     }
 
     private fun setSleepTimer(minutes: Int) {
-        // Any running timer is cancelled first, so two timers never count down together.
-        sleepTimer?.cancel()
+        // Any running timer is cancelled and reported first, so two timers never count down together.
+        cancelSleepTimer()
         if (minutes <= 0) return
         // Sprawdź czy radio jest uruchomione
         if (exoPlayer?.isPlaying != true) return
@@ -124,6 +124,8 @@ class RadioService : Service() {
             // same thread the player is driven from.
             lateinit var fadeRunnable: Runnable
             fadeRunnable = Runnable {
+                // A stop or a new stream during the fade ends it, leaving the new player alone.
+                if (exoPlayer !== player) return@Runnable
                 currentStep++
                 val newVolume = (initialVolume * (1f - currentStep.toFloat() / steps)).coerceAtLeast(0f)
                 player.volume = newVolume

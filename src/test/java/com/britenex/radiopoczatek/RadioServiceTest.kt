@@ -134,11 +134,15 @@ class RadioServiceTest {
     fun sleepTimerCountsDownFadesAndStops() {
         command(RadioService.ACTION_SET_SLEEP_TIMER) { putExtra(RadioService.EXTRA_SLEEP_TIMER_MINUTES, 1) }
         command(RadioService.ACTION_QUERY_SLEEP_TIMER)
-        assertEquals(listOf(-1L), timers())
+        assertEquals(listOf(-1L, -1L), timers())
 
         play()
         command(RadioService.ACTION_SET_SLEEP_TIMER) { putExtra(RadioService.EXTRA_SLEEP_TIMER_MINUTES, 1) }
         assertEquals(60_000L, timers().last())
+        command(RadioService.ACTION_SET_SLEEP_TIMER) { putExtra(RadioService.EXTRA_SLEEP_TIMER_MINUTES, 0) }
+        command(RadioService.ACTION_QUERY_SLEEP_TIMER)
+        assertEquals(-1L, timers().last())
+        command(RadioService.ACTION_SET_SLEEP_TIMER) { putExtra(RadioService.EXTRA_SLEEP_TIMER_MINUTES, 1) }
         command(RadioService.ACTION_CANCEL_SLEEP_TIMER)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(-1L, timers().last())
