@@ -13,11 +13,13 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
@@ -45,7 +47,7 @@ class RadioService : Service() {
                     putExtra(EXTRA_IS_PLAYING, isPlaying)
                     putExtra(EXTRA_STATUS_TEXT, statusText)
                 }
-                androidx.localbroadcastmanager.content.LocalBroadcastManager
+                LocalBroadcastManager
                     .getInstance(this)
                     .sendBroadcast(statusIntent)
             }
@@ -152,7 +154,7 @@ class RadioService : Service() {
             // -1 tells receivers that no timer is running.
             putExtra(EXTRA_SLEEP_TIMER_MILLIS_LEFT, sleepTimerMillisLeft ?: -1L)
         }
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     /**
@@ -173,7 +175,7 @@ class RadioService : Service() {
         intent.putExtra(EXTRA_STATUS_TEXT, statusText)
         val isPlaying = exoPlayer?.isPlaying == true
         intent.putExtra(EXTRA_IS_PLAYING, isPlaying)
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .sendBroadcast(intent)
     }
 
@@ -223,7 +225,7 @@ class RadioService : Service() {
                     val entry = metadata.get(i)
                     // Only ICY titles are used, with every "~" removed. The title is stored even
                     // while paused, so the next READY or status query shows it.
-                    if (entry is com.google.android.exoplayer2.metadata.icy.IcyInfo) {
+                    if (entry is IcyInfo) {
                         entry.title?.let {
                             lastStreamTitle = it.replace("~", "")
                             if (player.isPlaying) {
