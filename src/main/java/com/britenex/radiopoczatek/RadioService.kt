@@ -163,8 +163,7 @@ class RadioService : Service() {
     private fun stopApp() {
         // Zamykanie aplikacji: zamykamy MainActivity i usuwamy z ostatnich aplikacji
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val appTasks = am.appTasks
-        for (task in appTasks) {
+        for (task in am.appTasks) {
             task.finishAndRemoveTask()
         }
         stopSelf()
@@ -211,8 +210,7 @@ class RadioService : Service() {
                         sendStatusUpdate(statusText)
                     }
                 } else if (playbackState == Player.STATE_BUFFERING) {
-                    val statusText = getString(R.string.status_connecting)
-                    sendStatusUpdate(statusText)
+                    sendStatusUpdate(getString(R.string.status_connecting))
                 }
             }
             override fun onPlayerError(error: PlaybackException) {
@@ -237,8 +235,7 @@ class RadioService : Service() {
                 }
             }
         })
-        val mediaItem = MediaItem.fromUri(url)
-        player.setMediaItem(mediaItem)
+        player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         player.play()
         // Assigned only after play(), and this is the field the START guard checks.
@@ -261,8 +258,7 @@ class RadioService : Service() {
         broadcastSleepTimer()
         exoPlayer?.release()
         exoPlayer = null
-        val statusText = getString(R.string.status_initial)
-        sendStatusUpdate(statusText)
+        sendStatusUpdate(getString(R.string.status_initial))
         stopForeground(true)
         stopSelf()
     }
@@ -303,9 +299,8 @@ class RadioService : Service() {
     }
 
     private fun updateNotification(contentText: String) {
-        val notif = buildNotification(contentText)
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(NOTIF_ID, notif)
+        nm.notify(NOTIF_ID, buildNotification(contentText))
     }
 
     private fun createNotificationChannel() {

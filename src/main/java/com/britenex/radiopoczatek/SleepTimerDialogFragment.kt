@@ -11,7 +11,7 @@ class SleepTimerDialogFragment : DialogFragment() {
         val timerActive = arguments?.getBoolean("timerSet", false) ?: false
         val millisLeft = arguments?.getLong("millisLeft", 0L) ?: 0L
         // Lista czasów w minutach, dostępna zawsze
-        val allTimes = arrayOf<Int?>(5, 10, 30, 45, 60, 120, 180, 300)
+        var times = arrayOf<Int?>(5, 10, 30, 45, 60, 120, 180, 300)
         var labels = arrayOf(
             getString(R.string.sleep_timer_5_minutes),
             getString(R.string.sleep_timer_10_minutes),
@@ -23,7 +23,6 @@ class SleepTimerDialogFragment : DialogFragment() {
             getString(R.string.sleep_timer_5_hours)
         )
         // Jeśli timer jest już ustawiony, dodaj na początku opcję "Wyłącz timer"
-        var times = allTimes
         if (timerActive) {
             // Prepending the disable option shifts every index by one and puts null at times[0],
             // so labels and times stay aligned.
