@@ -252,10 +252,7 @@ class RadioService : Service() {
      * removes the notification.
      */
     private fun stopRadio() {
-        sleepTimer?.cancel()
-        sleepTimer = null
-        sleepTimerMillisLeft = null
-        broadcastSleepTimer()
+        cancelSleepTimer()
         exoPlayer?.release()
         exoPlayer = null
         sendStatusUpdate(getString(R.string.status_initial))
