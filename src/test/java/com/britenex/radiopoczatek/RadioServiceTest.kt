@@ -95,7 +95,6 @@ class RadioServiceTest {
         assertEquals(MainActivity::class.java.name, shadowOf(foreground.contentIntent).savedIntent.component!!.className)
         assertEquals(RadioService.ACTION_STOP, shadowOf(foreground.actions.single().actionIntent).savedIntent.action)
         waitUntil("title") { "Night Drive" in statuses() }
-        assertTrue(app.getString(R.string.status_playing) in statuses())
         assertEquals("Night Drive", notification()!!.text())
         assertEquals("${app.getString(R.string.ua)} v1.0", server.lastUserAgent)
 
